@@ -1,0 +1,9 @@
+package droom.daro.mediation.sdk.resolve
+
+/**
+ * Resolved identity pair for logging.
+ */
+data class AdUnitLogIdentity(
+    val adUnitId: String?,
+    val sdkKey: String?
+)
