@@ -14,13 +14,7 @@ internal object KeyResolverFactory {
         cache: KeyCache,
         initializer: Initializer,
     ): KeyResolver {
-        // A missing meta-data bundle or DARO_APP_KEY entry gives an empty string rather than an
-        // exception.
-        val appKey = context.packageManager
-            .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            .metaData
-            ?.getString("DARO_APP_KEY")
-            ?: ""
+        val appKey = readAppKey(context)
         val keyBytes = appKey.toObfuscatedKeyBytes()
         val bundledMappings = BundledMappingStore.mappings
         // The bundled table is chosen by the app key up to its first '-', e.g. "ab12-…" selects
@@ -35,6 +29,15 @@ internal object KeyResolverFactory {
         )
     }
 }
+
+// A missing meta-data bundle or DARO_APP_KEY entry gives an empty string rather than an
+// exception.
+internal fun readAppKey(context: Context): String =
+    context.packageManager
+        .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+        .metaData
+        ?.getString("DARO_APP_KEY")
+        ?: ""
 
 // A UUID app key becomes its 16 raw bytes; any other key falls back to its UTF-8 bytes.
 private fun String.toObfuscatedKeyBytes(): KeyMaterial =
