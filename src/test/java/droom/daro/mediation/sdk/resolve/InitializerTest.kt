@@ -7,11 +7,11 @@ import droom.daro.stubs.InitServerStandIn
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,17 +22,10 @@ class InitializerTest {
     private val standIn = InitServerStandIn(listOf(InitServerStandIn.AdUnit("du1", "unit", null, "secret")), 0.5f)
     private val app = RuntimeEnvironment.getApplication()
     private val request = InitRequest("ab12cd34-5678-4abc-8def-0123456789ab", app.packageName)
-    private val fetched = InitResult(success = true, errorCode = 200, keys = listOf("du1"))
+    private val fetched = InitResult(true, 200, listOf("du1"))
 
-    init {
-        System.setProperty("daro.init.url", standIn.url)
-    }
-
-    @After
-    fun tearDown() {
-        standIn.server.shutdown()
-        System.clearProperty("daro.init.url")
-    }
+    @get:Rule
+    val initServer = InitServerRule(standIn)
 
     private fun cacheWithOldData() = KeyCache(app).also {
         saveInitData(it, InitResponseDto(listOf(InitResponseDto.Entry("old")), 0.1f))

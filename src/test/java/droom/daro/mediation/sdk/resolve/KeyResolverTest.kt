@@ -7,13 +7,14 @@ import droom.daro.mediation.sdk.model.ResolvedKey
 import droom.daro.stubs.InitServerStandIn
 import droom.daro.stubs.InitServerStandIn.AdUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -30,6 +31,18 @@ fun hostApp(appKey: String): Application = RuntimeEnvironment.getApplication().a
         Bundle().apply { putString("DARO_APP_KEY", appKey) }
 }
 
+/** Points daro.init.url at the init-server stand-in during a test. */
+class InitServerRule(private val standIn: InitServerStandIn) : ExternalResource() {
+    override fun before() {
+        System.setProperty("daro.init.url", standIn.url)
+    }
+
+    override fun after() {
+        standIn.server.shutdown()
+        System.clearProperty("daro.init.url")
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class KeyResolverTest {
     private val standIn = InitServerStandIn(
@@ -40,15 +53,8 @@ class KeyResolverTest {
         ),
     )
 
-    init {
-        System.setProperty("daro.init.url", standIn.url)
-    }
-
-    @After
-    fun tearDown() {
-        standIn.server.shutdown()
-        System.clearProperty("daro.init.url")
-    }
+    @get:Rule
+    val initServer = InitServerRule(standIn)
 
     /** Starts the key system and waits for its init API call. */
     private fun startedKeys(): KeySource = KeySystem.start(hostApp(APP_KEY)).also {
