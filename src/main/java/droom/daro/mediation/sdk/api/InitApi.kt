@@ -56,7 +56,7 @@ internal class InitApi {
 
     companion object {
         /** The cached keys are stale and must be reprovisioned. */
-        private const val REPROVISION_REQUIRED = 409
+        internal const val REPROVISION_REQUIRED = 409
 
         fun toError(failure: ApiResponse.Failure<InitResponseDto>): InitError = when (failure) {
             is ApiResponse.Failure.Error -> failure.response.code().let {

@@ -36,4 +36,4 @@ internal open class InitError(val code: Int)
 /**
  * The cached keys are stale, so the retry must block instead of serving them.
  */
-internal class BlockingRetryError : InitError(409)
+internal class BlockingRetryError : InitError(InitApi.REPROVISION_REQUIRED)
