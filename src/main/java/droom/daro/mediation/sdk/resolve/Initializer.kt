@@ -3,7 +3,6 @@ package droom.daro.mediation.sdk.resolve
 import android.app.Application
 import android.content.Context
 import com.skydoves.sandwich.ApiResponse
-import droom.daro.core.data.network.model.InitResponseDto
 import droom.daro.mediation.sdk.api.InitApi
 import droom.daro.mediation.sdk.cache.KeyCache
 import droom.daro.mediation.sdk.cache.markInitFailed
@@ -61,12 +60,8 @@ internal class Initializer(
                     keys = InitResponseMapper.toKeys(apiResponse.data)
                 )
             }
-            is ApiResponse.Failure<*> -> {
-                // The Failure type argument is erased at runtime, so the cast is unchecked;
-                // toError and retry expect the InitResponseDto form.
-                @Suppress("UNCHECKED_CAST")
-                val failResponse = apiResponse as ApiResponse.Failure<InitResponseDto>
-                val ktorError = InitApi.toError(failResponse)
+            is ApiResponse.Failure -> {
+                val ktorError = InitApi.toError(apiResponse)
 
                 // Cache가 있으면 즉시 반환 + 백그라운드 재시도
                 if (cache.hasData && ktorError !is BlockingRetryError) {
@@ -76,11 +71,11 @@ internal class Initializer(
                     }
                     // The result still reports failure even though cached keys remain usable; the
                     // background retry refreshes the cache later.
-                    return failureResult(failResponse)
+                    return failureResult(apiResponse)
                 }
 
                 // Cache가 없거나 BlockingRetryError면 blocking retry
-                val retryResponse = initApi.retry(request, ktorError, maxRetries = 1, failResponse)
+                val retryResponse = initApi.retry(request, ktorError, maxRetries = 1, apiResponse)
                 when (retryResponse) {
                     is ApiResponse.Success -> {
                         withContext(Dispatchers.IO) {
@@ -92,13 +87,11 @@ internal class Initializer(
                             keys = InitResponseMapper.toKeys(retryResponse.data)
                         )
                     }
-                    is ApiResponse.Failure<*> -> {
-                        @Suppress("UNCHECKED_CAST")
-                        val finalFailResponse = retryResponse as ApiResponse.Failure<InitResponseDto>
+                    is ApiResponse.Failure -> {
                         withContext(Dispatchers.IO) {
                             markInitFailed(cache)
                         }
-                        failureResult(finalFailResponse)
+                        failureResult(retryResponse)
                     }
                 }
             }
@@ -118,7 +111,7 @@ internal class Initializer(
                 }
                 SdkLogger.log("DARO SDK", "Init API background retry succeeded. Updated with latest data.")
             }
-            is ApiResponse.Failure<*> -> {}
+            is ApiResponse.Failure -> {}
         }
     }
 }
