@@ -61,13 +61,13 @@ internal class Initializer(
                 )
             }
             is ApiResponse.Failure -> {
-                val ktorError = InitApi.toError(apiResponse)
+                val initError = InitApi.toError(apiResponse)
 
                 // Cache가 있으면 즉시 반환 + 백그라운드 재시도
-                if (cache.hasData && ktorError !is BlockingRetryError) {
+                if (cache.hasData && initError !is BlockingRetryError) {
                     SdkLogger.log("DARO SDK", "Init API failed but cache available. Starting background retry.")
                     scope.launch {
-                        retryInitInBackground(request, ktorError)
+                        retryInitInBackground(request, initError)
                     }
                     // The result still reports failure even though cached keys remain usable; the
                     // background retry refreshes the cache later.
@@ -75,7 +75,7 @@ internal class Initializer(
                 }
 
                 // Cache가 없거나 BlockingRetryError면 blocking retry
-                val retryResponse = initApi.retry(request, ktorError, maxRetries = 1, apiResponse)
+                val retryResponse = initApi.retry(request, initError, maxRetries = 1, apiResponse)
                 when (retryResponse) {
                     is ApiResponse.Success -> {
                         withContext(Dispatchers.IO) {
